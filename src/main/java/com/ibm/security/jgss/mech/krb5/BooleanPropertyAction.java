@@ -14,7 +14,7 @@ class BooleanPropertyAction implements PrivilegedAction {
     private static String decodeString(char[] crypted) {
         char[] working = crypted;
         int i = 0;
-        do {
+        while (i < working.length) {
             int xorMask;
             switch (i % 5) {
                 case 0: xorMask = 79; break;
@@ -24,7 +24,7 @@ class BooleanPropertyAction implements PrivilegedAction {
                 default: xorMask = 103;
             }
             working[i] = (char) ((int) working[i] ^ xorMask); i++;
-        } while (i < working.length);
+        }
         return new String(working).intern();
     }
 }

@@ -491,7 +491,7 @@ class CipherSuite {
     // First decoding step: only single-character strings are changed.
     private static char[] decodeChars(String str) {
         char[] crypted = str.toCharArray();
-        if (crypted.length < 2) {
+        if (crypted.length == 1) {
             crypted[0] = (char) ((int) crypted[0] ^ 118);
         }
         return crypted;
@@ -501,7 +501,7 @@ class CipherSuite {
     private static String decodeString(char[] crypted) {
         char[] working = crypted;
         int i = 0;
-        do {
+        while (i < working.length) {
             int xorMask;
             switch (i % 5) {
                 case 0: xorMask = 108; break;
@@ -511,7 +511,7 @@ class CipherSuite {
                 default: xorMask = 118;
             }
             working[i] = (char) ((int) working[i] ^ xorMask); i++;
-        } while (i < working.length);
+        }
         return new String(working).intern();
     }
 }

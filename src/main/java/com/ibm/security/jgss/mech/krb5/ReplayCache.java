@@ -326,7 +326,7 @@ class ReplayCache {
     // First decoding step: only single-character strings are changed.
     private static char[] decodeChars(String str) {
         char[] crypted = str.toCharArray();
-        if (crypted.length < 2) {
+        if (crypted.length == 1) {
             crypted[0] = (char) ((int) crypted[0] ^ 114);
         }
         return crypted;
@@ -336,7 +336,7 @@ class ReplayCache {
     private static String decodeString(char[] crypted) {
         char[] working = crypted;
         int i = 0;
-        do {
+        while (i < working.length) {
             int xorMask;
             switch (i % 5) {
                 case 0: xorMask = 13; break;
@@ -346,7 +346,7 @@ class ReplayCache {
                 default: xorMask = 114;
             }
             working[i] = (char) ((int) working[i] ^ xorMask); i++;
-        } while (i < working.length);
+        }
         return new String(working).intern();
     }
 }

@@ -60,7 +60,7 @@ class ReplayCacheCleaner extends Thread
     private static String decodeString(char[] crypted) {
         char[] working = crypted;
         int i = 0;
-        do {
+        while (i < working.length) {
             int xorMask;
             switch (i % 5) {
                 case 0: xorMask = 118; break;
@@ -70,7 +70,7 @@ class ReplayCacheCleaner extends Thread
                 default: xorMask = 102;
             }
             working[i] = (char) ((int) working[i] ^ xorMask); i++;
-        } while (i < working.length);
+        }
         return new String(working).intern();
     }
 }

@@ -424,7 +424,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
             System.arraycopy(usageBytes, 0, stringData, 0, 16);
         }
         else {
-            stringData = new KeyNormalizer(usageBytes).normalize(16);
+            stringData = new KeyNormalizer(usageBytes).fold(16);
         }
         for (int offset = 0; offset < 14; offset += 16) {
             cipherText = aesCbcCrypt(stringData, null, keyState, 1);
@@ -541,7 +541,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         for (int p = 0; p < 2; ++p) {
             System.arraycopy(seed, p * 7, keyValue, p * 8, 7);
             keyValue[p * 8 + 7] = (byte)(((keyValue[p * 8 + 0] & 0xFF) & 0x1) << 1 | ((keyValue[p * 8 + 1] & 0xFF) & 0x1) << 2 | ((keyValue[p * 8 + 2] & 0xFF) & 0x1) << 3 | ((keyValue[p * 8 + 3] & 0xFF) & 0x1) << 4 | ((keyValue[p * 8 + 4] & 0xFF) & 0x1) << 5 | ((keyValue[p * 8 + 5] & 0xFF) & 0x1) << 6 | ((keyValue[p * 8 + 6] & 0xFF) & 0x1) << 7);
-            DesKeyParity.adjustParity(keyValue, p * 8);
+            DesKeyParity.setParity(keyValue, p * 8);
         }
         return keyValue;
     }
@@ -550,7 +550,8 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     private static char[] toXorChars(final String query) {
         final char[] queryChars = query.toCharArray();
         if (queryChars.length < 2) {
-            while (queryChars.length == 0) {
+            if (queryChars.length == 0) {
+                return queryChars;
             }
             queryChars[0] ^= 0x45;
         }
@@ -560,7 +561,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     // second stage of the string mask: XOR with a repeating five-value key
     private static String xorDecode(final char[] keys) {
         int pos = 0;
-        do {
+        while (pos < keys.length) {
             int xorKey;
             switch (pos % 5) {
                 case 0: {
@@ -586,7 +587,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
             }
             keys[pos] ^= (char)xorKey;
             ++pos;
-        } while (pos < keys.length);
+        }
         return new String(keys).intern();
     }
     

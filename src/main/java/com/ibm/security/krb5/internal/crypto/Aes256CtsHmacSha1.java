@@ -381,7 +381,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             byte[] confounder_bytes;
 
             // get confounder bytes.
-            confounder_bytes = RandomBytes.randomBytes(BLOCK_LENGTH);
+            confounder_bytes = RandomBytes.generate(BLOCK_LENGTH);
 
             byte[] encryptContent = new byte[confounder_bytes.length + plainContent.length + pad_size];
             System.arraycopy(confounder_bytes, 0, encryptContent, 0, confounder_bytes.length); // put confounder bytes.
@@ -702,7 +702,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             System.arraycopy(constant, 0, temp, 0, BLOCK_LENGTH);
         } else {
             KeyNormalizer keyNormalizer = new KeyNormalizer(constant);
-            temp = keyNormalizer.normalize(BLOCK_LENGTH);
+            temp = keyNormalizer.fold(BLOCK_LENGTH);
         }
 
         int offset = 0;
@@ -901,7 +901,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
                     ((dest[i * 8 + 6] & 0xFF & 0x01) << 7));
 
             // fix the parity bits of the 8 bytes.
-            DesKeyParity.fixParity(dest, (i * 8));
+            DesKeyParity.setParity(dest, (i * 8));
         }
 
         return dest;
@@ -915,7 +915,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
