@@ -119,13 +119,16 @@ public class GSSNameImpl implements GSSName
         return makeElement(mech);
     }
 
+    /**
+     * Compares the elements of this name's mechanism.
+     */
     public boolean equals(GSSName other)
         throws GSSException
     {
         if (!(other instanceof GSSNameImpl)) {
             return false;
         }
-        return element.equals(((GSSNameImpl) other).element);
+        return element.equals(((GSSNameImpl) other).getElement(element.getMechanism()));
     }
 
     @Override

@@ -83,6 +83,9 @@ abstract class Krb5Token
             int length = readByte(is);
             if ((length & 0x80) != 0) {
                 int n = length & 0x7f;
+                if (n > 3) {
+                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "token.framing");
+                }
                 length = 0;
                 for (int i = 0; i < n; i++) {
                     length = (length << 8) | readByte(is);
