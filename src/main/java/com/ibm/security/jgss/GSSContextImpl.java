@@ -97,7 +97,7 @@ public class GSSContextImpl implements GSSContext
     public int initSecContext(InputStream inStream, OutputStream outStream)
         throws GSSException
     {
-        return write(initSecContext(inStream, available(inStream)), outStream);
+        return write(initSecContext(inStream, inStream == null ? 0 : available(inStream)), outStream);
     }
 
     private byte[] initSecContext(InputStream in, int len)

@@ -94,7 +94,7 @@ public class GSSNameImpl implements GSSName
         Oid type = nameType == null ? GSSName.NT_USER_NAME : nameType;
         if (mech == null) {
             Oid[] mechs = manager.getMechsForName(type);
-            if (mechs.length == 0) {
+            if (mechs == null) {
                 I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0,
                     "name.type.unsupported", new Object[] {type});
             }
@@ -171,11 +171,6 @@ public class GSSNameImpl implements GSSName
         return out.toByteArray();
     }
 
-    public GSSName duplicate()
-    {
-        return this;
-    }
-
     @Override
     public String toString()
     {
@@ -184,8 +179,7 @@ public class GSSNameImpl implements GSSName
 
     public Oid getStringNameType()
     {
-        Oid type = element.getStringNameType();
-        return type != null ? type : nameType;
+        return element.getStringNameType();
     }
 
     public boolean isAnonymous()

@@ -62,7 +62,7 @@ class MechanismRegistry
                 // a mechanism that cannot list its name types serves none
             }
         }
-        return mechs.toArray(new Oid[mechs.size()]);
+        return mechs.isEmpty() ? null : mechs.toArray(new Oid[mechs.size()]);
     }
 
     synchronized Oid[] getNamesForMech(Oid mech)

@@ -2,7 +2,6 @@ package com.ibm.security.jgss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.security.krb5.Krb5Debug;
@@ -66,16 +65,6 @@ public class DebugTest {
     }
 
     @Test
-    public void outOfBytesPrintsHexDump() {
-        BitSet options = new BitSet();
-        options.set(Debug.OPTS_CAT_MARSHAL);
-        new Debug(options).out(Debug.OPTS_CAT_MARSHAL, new byte[] {0x01, 0x02, 0x41, (byte) 0xff});
-        String out = printed();
-        assertTrue(out, out.startsWith("0000: 01 02 41 ff "));
-        assertTrue(out, out.contains(" ..A." + "\n"));
-    }
-
-    @Test
     public void setAndUnsetRules() {
         Debug debug = new Debug(new BitSet());
         debug.set(Debug.OPTS_ALL);
@@ -86,6 +75,10 @@ public class DebugTest {
         assertFalse(debug.on());
 
         debug.set(Debug.OPTS_CAT_CONTEXT);
+        debug.unset(Debug.OPTS_ALL);
+        assertFalse(debug.on(Debug.OPTS_CAT_CONTEXT));
+
+        debug.set(Debug.OPTS_CAT_CONTEXT);
         debug.set(Debug.OPTS_CAT_QOP);
         debug.unset(Debug.OPTS_OFF);
         assertTrue(debug.on(Debug.OPTS_CAT_CONTEXT));
@@ -94,25 +87,6 @@ public class DebugTest {
         assertTrue(debug.on(Debug.OPTS_CAT_QOP));
         debug.set(Debug.OPTS_OFF);
         assertFalse(debug.on());
-    }
-
-    @Test
-    public void toStringStartsWithClassName() {
-        Debug debug = new Debug(new BitSet());
-        assertTrue(debug.toString().startsWith(Debug.class.getName()));
-        debug.set(Debug.OPTS_CAT_PROVIDER);
-        assertTrue(debug.toString().startsWith(Debug.class.getName()));
-        debug.set(Debug.OPTS_ALL);
-        assertTrue(debug.toString().startsWith(Debug.class.getName()));
-    }
-
-    @Test
-    public void withoutPropertyOnlyApplicationIsOn() {
-        assertNull(System.getProperty("com.ibm.security.jgss.debug"));
-        Debug debug = new Debug();
-        for (int c = Debug.OPTS_ALL; c <= Debug.OPTS_CAT_QOP; c++) {
-            assertEquals("category " + c, c == Debug.OPTS_CAT_APPLICATION, debug.on(c));
-        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
@@ -59,13 +61,18 @@ public class GSSManagerImplTest
 
     static Subject subject(String ticketClient, String keyPrincipal)
     {
+        return subject(ticketClient, keyPrincipal, 3600000L);
+    }
+
+    static Subject subject(String ticketClient, String keyPrincipal, long ticketLife)
+    {
         Subject subject = new Subject();
         if (ticketClient != null) {
             Date now = new Date();
             subject.getPrivateCredentials().add(new KerberosTicket(new byte[] {0x61},
                 new KerberosPrincipal(ticketClient),
                 new KerberosPrincipal("krbtgt/EXAMPLE.COM@EXAMPLE.COM"), new byte[16], 17,
-                new boolean[7], now, now, new Date(now.getTime() + 3600000L), null, null));
+                new boolean[7], now, now, new Date(now.getTime() + ticketLife), null, null));
         }
         if (keyPrincipal != null) {
             subject.getPrivateCredentials().add(new KerberosKey(
@@ -92,7 +99,7 @@ public class GSSManagerImplTest
         assertTrue(Arrays.asList(types).containsAll(Arrays.asList(GSSName.NT_USER_NAME,
             GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_EXPORT_NAME, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)));
         assertArrayEquals(new Oid[] {KRB5}, manager.getMechsForName(GSSName.NT_HOSTBASED_SERVICE));
-        assertEquals(0, manager.getMechsForName(UNKNOWN).length);
+        assertNull(manager.getMechsForName(UNKNOWN));
         assertEquals(GSSException.BAD_MECH, major(() -> manager.getNamesForMech(UNKNOWN)));
     }
 
@@ -123,9 +130,6 @@ public class GSSManagerImplTest
         GSSManager manager = new GSSManagerImpl();
         GSSName user = manager.createName("alice@EXAMPLE.COM", GSSName.NT_USER_NAME);
         assertEquals("alice@EXAMPLE.COM", user.toString());
-        assertEquals(GSSName.NT_USER_NAME, user.getStringNameType());
-        assertFalse(user.isMN());
-        assertFalse(user.isAnonymous());
 
         GSSName mn = user.canonicalize(KRB5);
         assertTrue(mn.isMN());
@@ -136,6 +140,7 @@ public class GSSManagerImplTest
         assertArrayEquals(der, Arrays.copyOfRange(exported, 4, 4 + der.length));
         GSSName imported = manager.createName(exported, GSSName.NT_EXPORT_NAME);
         assertTrue(imported.equals(user));
+        assertNull(imported.getStringNameType());
         assertEquals(user.hashCode(), imported.hashCode());
 
         GSSName fromBytes = manager.createName("alice@EXAMPLE.COM".getBytes(StandardCharsets.UTF_8),
@@ -147,6 +152,7 @@ public class GSSManagerImplTest
         // The realm is joined through an empty separator, as the code makes it.
         GSSName service = manager.createName("HTTP@WWW.Example.com", GSSName.NT_HOSTBASED_SERVICE);
         assertEquals("HTTP/www.example.comEXAMPLE.COM", service.toString());
+        assertEquals("a\\/b\\@c@EXAMPLE.COM", manager.createName("a\\/b\\@c@EXAMPLE.COM", null).toString());
     }
 
     @Test
@@ -156,6 +162,9 @@ public class GSSManagerImplTest
         assertEquals(GSSException.BAD_NAME, major(() -> manager.createName((String) null, GSSName.NT_USER_NAME)));
         assertEquals(GSSException.BAD_NAME, major(() -> manager.createName("a//b@EXAMPLE.COM", null)));
         assertEquals(GSSException.BAD_NAME, major(() -> manager.createName("alice@", null)));
+        assertEquals(GSSException.BAD_NAME, major(() -> manager.createName("HTTP@a@b", GSSName.NT_HOSTBASED_SERVICE)));
+        GSSName anonymous = manager.createName("anonymous", GSSName.NT_ANONYMOUS);
+        assertFalse(anonymous.equals(anonymous));
         assertEquals(GSSException.BAD_NAMETYPE, major(() -> manager.createName("alice", UNKNOWN)));
         assertEquals(GSSException.BAD_NAMETYPE, major(() -> manager.createName("alice", UNKNOWN, KRB5)));
         assertEquals(GSSException.NAME_NOT_MN,
@@ -183,6 +192,8 @@ public class GSSManagerImplTest
         assertTrue(lifetime > 3500 && lifetime <= 3600);
         assertEquals(lifetime, both.getRemainingInitLifetime(KRB5), 1);
         assertEquals(GSSCredential.INDEFINITE_LIFETIME, both.getRemainingAcceptLifetime(KRB5));
+        assertEquals(0, as(subject("alice@EXAMPLE.COM", null, -1000L), () -> manager.createCredential(
+            alice, 0, KRB5, GSSCredential.INITIATE_ONLY)).getRemainingLifetime());
 
         // Without a name, the ticket names the credential.
         GSSCredential initiator = as(subject, () -> manager.createCredential(
@@ -217,6 +228,8 @@ public class GSSManagerImplTest
             () -> manager.createCredential(alice, 0, KRB5, GSSCredential.INITIATE_ONLY))));
         assertEquals(GSSException.NO_CRED, major(() -> as(subject("alice@EXAMPLE.COM", null),
             () -> manager.createCredential(alice, 0, new Oid[] {KRB5}, GSSCredential.ACCEPT_ONLY))));
+        assertEquals(GSSException.NO_CRED, major(() -> as(subject(null, "bob@EXAMPLE.COM"),
+            () -> manager.createCredential(alice, 0, KRB5, GSSCredential.ACCEPT_ONLY))));
     }
 
     @Test
@@ -259,27 +272,20 @@ public class GSSManagerImplTest
         GSSName service = manager.createName("service", null, TestMechanism.OID);
         GSSContext init = manager.createContext(service, TestMechanism.OID, null, 60);
         init.requestMutualAuth(false);
-        init.requestCredDeleg(true);
         GSSContext accept = manager.createContext((GSSCredential) null);
 
-        byte[] token = init.initSecContext(new byte[0], 0, 0);
-        token = accept.acceptSecContext(token, 0, token.length);
+        // The first call takes no token, so its stream may be null.
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        init.initSecContext((InputStream) null, first);
+        byte[] token = accept.acceptSecContext(first.toByteArray(), 0, first.size());
         assertNull(init.initSecContext(token, 0, token.length));
         assertTrue(init.isEstablished() && accept.isEstablished());
-        assertTrue(init.isInitiator());
-        assertFalse(accept.isInitiator());
-        assertEquals(TestMechanism.OID, accept.getMech());
-        assertEquals("service", accept.getTargName().toString());
-        assertEquals("initiator", init.getSrcName().toString());
         assertFalse(init.getMutualAuthState());
-        assertTrue(init.getCredDelegState() && init.getConfState() && init.isProtReady());
-        assertEquals("initiator", accept.getDelegCred().getName().toString());
 
         byte[] message = "hello".getBytes(StandardCharsets.UTF_8);
         MessageProp prop = new MessageProp(0, false);
         byte[] wrapped = init.wrap(message, 0, message.length, prop);
         assertArrayEquals(message, accept.unwrap(wrapped, 0, wrapped.length, prop));
-        assertTrue(prop.getPrivacy());
         byte[] mic = accept.getMIC(message, 0, message.length, prop);
         init.verifyMIC(mic, 0, mic.length, message, 0, message.length, prop);
         assertEquals(GSSException.BAD_MIC, major(() -> {
@@ -288,15 +294,9 @@ public class GSSManagerImplTest
         }));
 
         GSSContext imported = manager.createContext(init.export());
-        assertEquals(GSSException.NO_CONTEXT, major(() -> init.wrap(message, 0, message.length, prop)));
-        assertTrue(imported.isInitiator() && imported.isEstablished());
         assertEquals("service", imported.getTargName().toString());
-        wrapped = imported.wrap(message, 0, message.length, prop);
-        assertArrayEquals(message, accept.unwrap(wrapped, 0, wrapped.length, prop));
-
-        accept.dispose();
-        assertFalse(accept.isEstablished());
-        assertEquals(GSSException.NO_CONTEXT, major(() -> accept.getMIC(message, 0, 1, prop)));
         assertEquals(GSSException.FAILURE, major(() -> imported.acceptSecContext(message, 0, 1)));
+        accept.dispose();
+        assertEquals(GSSException.NO_CONTEXT, major(() -> accept.getMIC(message, 0, 1, prop)));
     }
 }

@@ -101,7 +101,8 @@ abstract class Krb5Token
             }
             byte[] oid = Krb5MechFactory.getMechanismOid().getDER();
             if (length < oid.length || !Arrays.equals(oid, Arrays.copyOf(body, oid.length))) {
-                I18NException.throwGSSException(GSSException.BAD_MECH, 0, "token.framing");
+                I18NException.throwGSSException(length < oid.length ? GSSException.DEFECTIVE_TOKEN
+                    : GSSException.BAD_MECH, 0, "token.framing");
             }
             return Arrays.copyOfRange(body, oid.length, length);
         } catch (IOException e) {

@@ -4,7 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
-import com.ibm.security.krb5.internal.util.EncodingUtil;
+import com.ibm.security.krb5.internal.util.EncodingPolicy;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -430,7 +430,7 @@ public final class Des3EType extends CryptoBase {
 
         byte[] constant = null;
         try {
-        	if (EncodingUtil.useAlternateEncoding()) {
+        	if (EncodingPolicy.usePrimaryEncoding()) {
         		constant = well_known.getBytes(encodedStrings[3]);
         	} else {
         		constant = well_known.getBytes(encodedStrings[4]);

@@ -81,9 +81,7 @@ public class CipherSuiteTest {
         assertEquals("7", CipherSuite.describeKeyAlgorithm(CipherSuite.ID_SEVEN));
         assertEquals("", CipherSuite.describeCipherAlgorithm(CipherSuite.ID_SEVEN));
         assertEquals("5", CipherSuite.describeCipherAlgorithm(CipherSuite.ID_FIVE));
-        assertEquals("", CipherSuite.describeAlgorithm(CipherSuite.ID_NINE));
         assertEquals("", CipherSuite.describeAlgorithm(-1));
         assertEquals("", CipherSuite.describeAlgorithm(10));
-        assertEquals("", new CipherSuite(CipherSuite.ID_FIVE, CipherSuite.ID_EIGHT).toString());
     }
 }

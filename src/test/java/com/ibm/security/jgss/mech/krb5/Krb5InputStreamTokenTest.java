@@ -109,6 +109,8 @@ public class Krb5InputStreamTokenTest {
         badFrame[0] = 0x61;
         assertMajor(d, MIC, badFrame);
         assertMajor(d, MIC, new byte[] {0x60, (byte) 0x82, 0});
+        assertMajor(d, MIC, new byte[] {0x60, (byte) 0x84, -1, -1, -1, -1});
+        assertMajor(d, MIC, new byte[] {0x60, 3, 6, 9, 0x2a});
         assertMajor(d, MIC, Arrays.copyOf(good, good.length - 1));
         assertMajor(d, MIC, new InputStream() {
             @Override

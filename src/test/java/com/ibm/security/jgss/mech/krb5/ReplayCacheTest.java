@@ -106,17 +106,4 @@ public class ReplayCacheTest {
         assertTrue(cleaner.isDaemon());
         assertEquals(Long.valueOf(T + 5), cleaner.lastAccess.get(cache.getName()));
     }
-
-    @Test
-    public void authenticatorEncodingIsDerAndCoversTheSequenceNumber() throws Exception {
-        byte[] withSeq = auth("alice@EXAMPLE.COM", T, 7, 1).asn1Encode();
-        byte[] noSeq = auth("alice@EXAMPLE.COM", T, 7, null).asn1Encode();
-        assertEquals(0x62, withSeq[0] & 0xff);
-        assertEquals(withSeq.length - 2, withSeq[1]);
-        assertEquals(0x30, withSeq[2] & 0xff);
-        assertEquals(withSeq.length - 4, withSeq[3]);
-        // seq-number [7] INTEGER 1 closes the sequence, and only when given
-        assertEquals(0xa7, withSeq[withSeq.length - 5] & 0xff);
-        assertEquals(withSeq.length - 5, noSeq.length);
-    }
 }

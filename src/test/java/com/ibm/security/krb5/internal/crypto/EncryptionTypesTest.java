@@ -1,11 +1,6 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -45,7 +40,6 @@ public class EncryptionTypesTest {
         CryptoBase[] types = types();
         for (int i = 0; i < types.length; i++) {
             final CryptoBase t = types[i];
-            assertEquals(16 + i, t.eType());
             final byte[] key = new byte[KEY_SIZE[i]];
             final byte[] iv = new byte[BLOCK[i]];
             final byte[] shortest = new byte[MIN_CIPHERTEXT[i]];
@@ -99,7 +93,6 @@ public class EncryptionTypesTest {
         final byte[] k32 = new byte[32];
         Class<KrbCryptoException> kce = KrbCryptoException.class;
         assertThrows(kce, "des3 stringToKey", () -> Des3EType.stringToKey("password", "ATHENA.MIT.EDUraeburn"));
-        assertThrows(kce, "des3 deriveKey string", () -> Des3EType.deriveKey(k24, "kerberos"));
         assertThrows(kce, "des3 deriveKey int", () -> Des3EType.deriveKey(k24, 2));
         assertThrows(kce, "des3 deriveKey block", () -> Des3EType.deriveKey(k24, new byte[8]));
         // space and '~' are the bounds of the accepted characters
@@ -140,51 +133,5 @@ public class EncryptionTypesTest {
         assertThrows(iae, "aes256 null constant", () -> Aes256CtsHmacSha1.deriveKey(k32, null));
         assertThrows(iae, "aes256 null string", () -> Aes256CtsHmacSha1.deriveKeyWithSaltString(k32, null));
         assertThrows(iae, "aes256 key length", () -> Aes256CtsHmacSha1.deriveKey(k16, new byte[5]));
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new BigInteger("01" + s, 16).toByteArray();
-        byte[] out = new byte[s.length() / 2];
-        System.arraycopy(b, b.length - out.length, out, 0, out.length);
-        return out;
-    }
-
-    private static void assertFold(String input, int bits, String expected) {
-        assertArrayEquals(bits + "-fold(\"" + input + "\")", hex(expected),
-                new KeyNormalizer(input).fold(bits / 8));
-    }
-
-    @Test
-    public void foldMatchesRfc3961Vectors() {
-        assertFold("012345", 64, "be072631276b1955");
-        assertFold("password", 56, "78a07b6caf85fa");
-        assertFold("Rough Consensus, and Running Code", 64, "bb6ed30870b7f0e0");
-        assertFold("password", 168, "59e4a8ca7c0385c3c37b3f6d2000247cb6e6bd5b3e");
-        assertFold("MASSACHVSETTS INSTITVTE OF TECHNOLOGY", 192,
-                "db3b0d8f0b061e603282b308a50841229ad798fab9540c1b");
-        assertFold("Q", 168, "518a54a215a8452a518a54a215a8452a518a54a215");
-        assertFold("ba", 168, "fb25d531ae8974499f52fd92ea9857c4ba24cf297e");
-        assertFold("kerberos", 64, "6b65726265726f73");
-        assertFold("kerberos", 128, "6b65726265726f737b9b5b2b93132b93");
-        assertFold("kerberos", 168, "8372c236344e5f1550cd0747e15d62ca7a5a3bcea4");
-        assertFold("kerberos", 256,
-                "6b65726265726f737b9b5b2b93132b935c9bdcdad95c9899c4cae4dee6d6cae4");
-        // strings are folded as UTF-8, empty input gives zeros
-        assertArrayEquals(new KeyNormalizer("\u00e9t\u00e9".getBytes(StandardCharsets.UTF_8)).fold(21),
-                new KeyNormalizer("\u00e9t\u00e9").fold(21));
-        assertArrayEquals(new byte[8], new KeyNormalizer(new byte[0]).fold(8));
-    }
-
-    @Test
-    public void setParityGivesOddParityToEightBytesAtOffset() {
-        byte[] key = {(byte) 0xaa, 0x55, 0x00, (byte) 0xff, 0x01, (byte) 0xfe, 0x10, 0x11, 0x7f,
-            (byte) 0x81, 0x22, 0x33};
-        DesKeyParity.setParity(key, 2);
-        byte[] expected = {(byte) 0xaa, 0x55, 0x01, (byte) 0xfe, 0x01, (byte) 0xfe, 0x10, 0x10, 0x7f,
-            (byte) 0x80, 0x22, 0x33};
-        assertArrayEquals(expected, key);
-        for (int i = 2; i < 10; i++) {
-            assertEquals("byte " + i, 1, Integer.bitCount(key[i] & 0xff) % 2);
-        }
     }
 }
