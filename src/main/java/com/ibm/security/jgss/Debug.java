@@ -177,6 +177,7 @@ public class Debug
 	
 	void outWithBytes(int prefixIndex, byte[] bytes, String msg)
 	{
+		out(prefixIndex, msg);
 		out(prefixIndex, bytes);
 	}
 	
@@ -359,7 +360,7 @@ public class Debug
 			
 		}
 				
-		if( this.options.size() == 0)
+		if( this.options.isEmpty())
 	    {
 	    	this.options.set( OPTS_CAT_APPLICATION );
 	    }

@@ -152,6 +152,9 @@ public class GSSManagerImplTest
         // The realm is joined through an empty separator, as the code makes it.
         GSSName service = manager.createName("HTTP@WWW.Example.com", GSSName.NT_HOSTBASED_SERVICE);
         assertEquals("HTTP/www.example.comEXAMPLE.COM", service.toString());
+        // A host with no mapping takes its domain as realm, not the default realm.
+        assertEquals("HTTP/www.example.orgEXAMPLE.ORG",
+                     manager.createName("HTTP@www.example.org", GSSName.NT_HOSTBASED_SERVICE).toString());
         assertEquals("a\\/b\\@c@EXAMPLE.COM", manager.createName("a\\/b\\@c@EXAMPLE.COM", null).toString());
     }
 

@@ -207,7 +207,7 @@ class Krb5NameElement implements GSSNameSpi
 
         pos += 4;
 
-        if (expName.length < pos + byteLength) {
+        if (byteLength < 0 || expName.length - pos < byteLength) {
             I18NException.throwGSSException(GSSException.BAD_NAME,
                                             0,
                                             strings[21],
@@ -371,9 +371,6 @@ class Krb5NameElement implements GSSNameSpi
             }
             principalName = cfg.getDefault(host,strings[5]);
             if (principalName == null) {
-                principalName = getDefaultRealm();
-            }
-            if (principalName == null) {
                 /* Use domain name as realm */
                 String domain = null;
                 debug.out(5, strings[17]);
@@ -392,6 +389,9 @@ class Krb5NameElement implements GSSNameSpi
                     debug.out(5, strings[9]);
                     principalName = cfg.getDefault(strings[4],strings[15]);
                 }
+            }
+            if (principalName == null) {
+                principalName = getDefaultRealm();
             }
             if(principalName == null) {
                 I18NException.throwGSSException(GSSException.BAD_NAME,

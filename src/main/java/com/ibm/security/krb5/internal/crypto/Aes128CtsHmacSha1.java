@@ -171,8 +171,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
             System.arraycopy(cipherText, cipherLen, mac, 0, 12);
             usageBytes[4] = 85;
             iKey = deriveKey(key, usageBytes);
-            Aes128CtsHmacSha1.mac = Mac.getInstance(Aes128CtsHmacSha1.STRINGS[6]);
-            final byte[] newMac = hmacSha1Truncated(clearText, iKey);
+            final byte[] newMac = hmacWithMac(clearText, iKey, Mac.getInstance(Aes128CtsHmacSha1.STRINGS[6]));
             if (!MessageDigest.isEqual(newMac, mac)) {
                 final String th = Aes128CtsHmacSha1.STRINGS[2] + Thread.currentThread().getName() + Aes128CtsHmacSha1.STRINGS[0];
                 if (Krb5Debug.on(7)) {
@@ -196,6 +195,9 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         }
         catch (KrbCryptoException kce) {
             throw kce;
+        }
+        catch (KrbApErrException kae) {
+            throw kae;
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
@@ -251,8 +253,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
                 Arrays.fill(messageWithConfounder, confounder.length + plainData.length, messageWithConfounder.length, (byte)0);
             }
             final byte[] encryptedText = aesCbcCrypt(messageWithConfounder, realIvec, cKey, 1);
-            Aes128CtsHmacSha1.mac = Mac.getInstance(Aes128CtsHmacSha1.STRINGS[6]);
-            final byte[] hmacedData = hmacSha1Truncated(messageWithConfounder, iKey);
+            final byte[] hmacedData = hmacWithMac(messageWithConfounder, iKey, Mac.getInstance(Aes128CtsHmacSha1.STRINGS[6]));
             final byte[] finalResult = new byte[encryptedText.length + hmacedData.length];
             System.arraycopy(encryptedText, 0, finalResult, 0, encryptedText.length);
             System.arraycopy(hmacedData, 0, finalResult, encryptedText.length, hmacedData.length);
@@ -317,7 +318,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         }
     }
     
-    static final byte[] hmacWithMac(final byte[] data, final byte[] key, final Mac cipherMac) throws KrbCryptoException {
+    static final synchronized byte[] hmacWithMac(final byte[] data, final byte[] key, final Mac cipherMac) throws KrbCryptoException {
         Aes128CtsHmacSha1.mac = cipherMac;
         return hmacSha1Truncated(data, key);
     }
@@ -445,7 +446,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         return keyData;
     }
     
-    private static byte[] pbkdf2(final char[] passwordChar, final char[] saltChar, final int iterations, final int length) throws KrbCryptoException {
+    private static synchronized byte[] pbkdf2(final char[] passwordChar, final char[] saltChar, final int iterations, final int length) throws KrbCryptoException {
         byte[] salt = null;
         for (int i = 0; i < passwordChar.length; ++i) {
             if (passwordChar[i] < ' ' || passwordChar[i] > '~') {
@@ -501,7 +502,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         final byte[] uOneOutput = hmacSha1Truncated(uOneInput, password);
         final byte[] t1OutputArray = new byte[uOneOutput.length];
         System.arraycopy(uOneOutput, 0, t1OutputArray, 0, t1OutputArray.length);
-        for (int j = 2; j < iterations; ++j) {
+        for (int j = 2; j <= iterations; ++j) {
             uTwo = hmacSha1Truncated(uOneOutput, password);
             for (int l2 = 0; l2 < t1OutputArray.length; ++l2) {
                 t1OutputArray[l2] ^= uTwo[l2];
@@ -511,7 +512,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         final byte[] uOneTwo = hmacSha1Truncated(uTwoInput, password);
         final byte[] t1TwoArray = new byte[uOneTwo.length];
         System.arraycopy(uOneTwo, 0, t1TwoArray, 0, t1TwoArray.length);
-        for (int j = 2; j < iterations; ++j) {
+        for (int j = 2; j <= iterations; ++j) {
             uTwo = hmacSha1Truncated(uOneTwo, password);
             for (int l2 = 0; l2 < t1TwoArray.length; ++l2) {
                 t1TwoArray[l2] ^= uTwo[l2];
@@ -594,7 +595,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     static {
         Aes128CtsHmacSha1.mac = null;
         EMPTY_SALT = new byte[0];
-        ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         Aes128CtsHmacSha1.hexEncoder = new HexDumpEncoder();
         Aes128CtsHmacSha1.debugPrefix = xorDecode(toXorChars(""));
         STRINGS = new String[] { xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")) };

@@ -278,9 +278,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
 
             mac_value[4] = CIPHER_USAGE;//0x55
             mac_key = deriveKey(key, mac_value);
-            mac = Mac.getInstance(TEXTS[0]
-            );
-            byte[] truncatedChecksum = truncatedMac(result, mac_key);
+            byte[] truncatedChecksum = checksumWithMac(result, mac_key, Mac.getInstance(TEXTS[0]));
 
             if (!Arrays.equals(truncatedChecksum, truncatedMac)) {
                 if (Krb5Debug.on(7)) {
@@ -314,6 +312,8 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             }
         } catch (KrbCryptoException krbCryptoException) {
             throw krbCryptoException;
+        } catch (KrbApErrException krbApErrException) {
+            throw krbApErrException;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
@@ -394,9 +394,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             byte[] cipherText = applyCipher(encryptContent, initialVector, cipherKey, Cipher.ENCRYPT_MODE);
 
             // calculate mac portion - 12 bytes only
-            mac = Mac.getInstance(TEXTS[0]
-            );
-            byte[] truncatedChecksum = truncatedMac(encryptContent, mac_key);
+            byte[] truncatedChecksum = checksumWithMac(encryptContent, mac_key, Mac.getInstance(TEXTS[0]));
             byte[] result2 = new byte[cipherText.length + truncatedChecksum.length];
             System.arraycopy(cipherText, 0, result2, 0, cipherText.length);
             System.arraycopy(truncatedChecksum, 0, result2, cipherText.length, truncatedChecksum.length);
@@ -493,7 +491,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
     /*
     * Sets the shared Mac instance and computes the truncated mac with it.
     */
-    static final byte[] checksumWithMac(byte[] pbaData, byte[] pbaKey, Mac macInstance) throws KrbCryptoException {
+    static final synchronized byte[] checksumWithMac(byte[] pbaData, byte[] pbaKey, Mac macInstance) throws KrbCryptoException {
         mac = macInstance;// set Mac object.
 
         return truncatedMac(pbaData, pbaKey);
@@ -741,7 +739,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
      *   T2 = chained mac(pwd, salt | 0000 0002, iterations)
      * T1 and T2 are interleaved in 8 byte steps and the first keysizeInBytes bytes are returned.
      */
-    private static byte[] pbkdf2(char[] password, // password as entered by user
+    private static synchronized byte[] pbkdf2(char[] password, // password as entered by user
                                  char[] slat, // optional salt
                                  int iterations,// number of iterations to perform
                                  int keysizeInBytes // desired length of randomkey in bytes
@@ -829,7 +827,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
         firstT1 = new byte[u1.length];
         System.arraycopy(u1, 0, firstT1, 0, firstT1.length);
 
-        for (int i = 2; i < iterations; i++) {
+        for (int i = 2; i <= iterations; i++) {
             temp = truncatedMac(u1, pass);
             for (int j = 0; j < firstT1.length; j++) {
                 firstT1[j] ^= temp[j];// result = result  (+) [rand(i)]
@@ -843,7 +841,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
         firstT2 = new byte[u2.length];
         System.arraycopy(u2, 0, firstT2, 0, firstT2.length);
 
-        for (int i = 2; i < iterations; i++) {
+        for (int i = 2; i <= iterations; i++) {
             temp = truncatedMac(u2, pass);
             for (int j = 0; j < firstT2.length; j++) {
                 firstT2[j] ^= temp[j];// result = result  (+) [rand(i)]

@@ -223,6 +223,8 @@ public final class Des3EType extends CryptoBase {
             }
         } catch (KrbCryptoException ce) {
         	throw ce;
+        } catch (KrbApErrException ae) {
+        	throw ae;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
