@@ -162,7 +162,7 @@ class CipherSuite {
       keyAlgorithm = keyAlg;
       cipherAlgorithm = cipherAlg;
 
-      debug.out(11, strings[11]
+      debug.out(Debug.OPTS_CAT_QOP, strings[11]
         + names[keyAlgorithm] + strings[10]
         + names[cipherAlgorithm]);
 
@@ -325,9 +325,9 @@ class CipherSuite {
            );
      } // switch
 
-     debug.out(11, strings[2]
+     debug.out(Debug.OPTS_CAT_QOP, strings[2]
         + keyAlgorithm + strings[0]);
-     debug.out(11, retVal);
+     debug.out(Debug.OPTS_CAT_QOP, retVal);
 
      return retVal;
    } // encode
@@ -394,9 +394,9 @@ class CipherSuite {
 	      ); // throwGSSException
        } // switch
 
-       debug.out(11, strings[2]
+       debug.out(Debug.OPTS_CAT_QOP, strings[2]
           + retVal + strings[8]);
-       debug.out(11, value);
+       debug.out(Debug.OPTS_CAT_QOP, value);
        return retVal;
     } // decode
 
@@ -429,9 +429,9 @@ class CipherSuite {
           );
         }
 
-        debug.out(11, strings[13]
+        debug.out(Debug.OPTS_CAT_QOP, strings[13]
            + cipherAlgorithm + strings[0]);
-         debug.out(11, retVal);
+         debug.out(Debug.OPTS_CAT_QOP, retVal);
         return retVal;
     } // encodeCipherAlgorithm
 
@@ -482,9 +482,9 @@ class CipherSuite {
 	); // throwGSSException
       } // else
 
-       debug.out(11, strings[13]
+       debug.out(Debug.OPTS_CAT_QOP, strings[13]
           + retVal + strings[8]);
-       debug.out(11, value);
+       debug.out(Debug.OPTS_CAT_QOP, value);
        return retVal;
    } // decodeCipherAlgorithm
 

@@ -74,7 +74,7 @@ class Krb5NameElement implements GSSNameSpi
             krb5NameOid = new Oid(strings[32]);
         } catch (Exception e) {
             Debug debug = new Debug();
-            debug.out(5, unscrambleChars(scrambleChars("")) + e);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, unscrambleChars(scrambleChars("")) + e);
         }
     }
     private static final Oid[] supportedNameTypes = {
@@ -229,7 +229,7 @@ class Krb5NameElement implements GSSNameSpi
         }
 
 
-        debug.out(5, strings[22] + tmp);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[22] + tmp);
 
         try {
             return new PrincipalName(tmp);
@@ -341,7 +341,7 @@ class Krb5NameElement implements GSSNameSpi
             || type.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
             String tmpStr = canonicalizeHost(principalName);
 
-            debug.out(5, strings[19] + tmpStr);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19] + tmpStr);
 
             int i = tmpStr.indexOf('@');
             if (i == -1) {
@@ -359,7 +359,7 @@ class Krb5NameElement implements GSSNameSpi
             if (i > 0) {
                 host = host.substring(0, i);
             }
-            debug.out(5, strings[14] + host);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[14] + host);
             Config cfg = null;
             try {
                 cfg = Config.getInstance();
@@ -373,20 +373,20 @@ class Krb5NameElement implements GSSNameSpi
             if (principalName == null) {
                 /* Use domain name as realm */
                 String domain = null;
-                debug.out(5, strings[17]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[17]);
                 int idx = host.indexOf('.');
                 if (idx != -1)
                     domain = host.substring(idx);
                 if (domain != null) {
-                    debug.out(5, strings[12] + domain);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12] + domain);
                     principalName = cfg.getDefault(domain,strings[5]);
                     if (principalName == null) {
                         /* skip period and capitalize */
-                        debug.out(5, strings[6]);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[6]);
                         principalName = domain.substring(1).toUpperCase();
                     }
                 } else {
-                    debug.out(5, strings[9]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[9]);
                     principalName = cfg.getDefault(strings[4],strings[15]);
                 }
             }
@@ -399,7 +399,7 @@ class Krb5NameElement implements GSSNameSpi
                                                 strings[11],
                                                 new String[] {tmp2});
             }
-            debug.out(5, strings[10] + principalName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[10] + principalName);
             /* combine host and realm */
             principalName = tmp2 + "" + principalName;
         } else if (type.equals(GSSName.NT_USER_NAME)) {
@@ -433,7 +433,7 @@ class Krb5NameElement implements GSSNameSpi
                                             strings[16],
                                             new String[] {e.toString()});
         }
-        debug.out(5, strings[18] + this.principal.toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18] + this.principal.toString());
     }
 
 
@@ -545,9 +545,9 @@ class Krb5NameElement implements GSSNameSpi
                     inetAddr = InetAddress.getByName(inetAddr.getHostAddress());
                     canonName = inetAddr.getHostName();
 
-                    debug.out(5, strings[26] + canonName);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26] + canonName);
                 } catch (Exception e) {
-                    debug.out(5, strings[28]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[28]);
                     canonName = null;
                 }
                 if (canonName != null) {

@@ -100,7 +100,7 @@ class ReplayCache {
 	}
         buckets = new HashMap[bucketCount];
         caches.put( n, this );
-	debug.out(4, strings[1] + bucketCount);
+	debug.out(Debug.OPTS_CAT_CONTEXT, strings[1] + bucketCount);
     }
 
     /**
@@ -160,7 +160,7 @@ class ReplayCache {
             0,
             strings[13] );
         } // if
-	debug.out(4, strings[9] + au.getTime().getTime() + strings[5] + latestTime);
+	debug.out(Debug.OPTS_CAT_CONTEXT, strings[9] + au.getTime().getTime() + strings[5] + latestTime);
 
 	// Record that with the static cleaner thread.
 	if (!cleaner.cleanerDisabled) {
@@ -172,10 +172,10 @@ class ReplayCache {
         if (baseTime == 0) {
 
 	    baseTime = latestTime - lifetimeSeconds*1000;
-	    debug.out(4, strings[11] + baseTime);
+	    debug.out(Debug.OPTS_CAT_CONTEXT, strings[11] + baseTime);
 	    headIndex = 0;
 	    int newIndex = bucketIndex(au.getTime().getTime() - baseTime);
-	    debug.out(4, strings[7] + au.getTime().getTime() + strings[3] + newIndex + "");
+	    debug.out(Debug.OPTS_CAT_CONTEXT, strings[7] + au.getTime().getTime() + strings[3] + newIndex + "");
 	    buckets[newIndex] = new HashMap();
 	    AuthenticatorEntry newKey = new AuthenticatorEntry(this, au);
 	    buckets[newIndex].put(newKey, au);
@@ -184,18 +184,18 @@ class ReplayCache {
 
 	// Purge buckets that have fallen out of the lifetime window
 	tsInterval = latestTime - lifetimeSeconds*1000 - baseTime;
-	debug.out(4, strings[8] + tsInterval
+	debug.out(Debug.OPTS_CAT_CONTEXT, strings[8] + tsInterval
 		+ strings[4] +
 	      	(tsInterval/bucketDuration));
 	if (tsInterval >= purgeThreshold ) {
 	    purgeBuckets((int)(tsInterval/bucketDuration));
 	}
 
-	debug.out(4, strings[12] + au.getTime().getTime());
+	debug.out(Debug.OPTS_CAT_CONTEXT, strings[12] + au.getTime().getTime());
         long tsOffset = ((au.getTime().getTime() - baseTime));
         int index = bucketIndex(tsOffset);
         AuthenticatorEntry newEntry =  new AuthenticatorEntry(this, au);
-	debug.out(4, strings[10] + index + strings[6] + tsOffset);
+	debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + index + strings[6] + tsOffset);
 	// do we need to create a new bucket?
         if (buckets[ index ] == null) {
             buckets[index] = new HashMap();
@@ -205,7 +205,7 @@ class ReplayCache {
         // Could be a replay, so check replay
         if (buckets[index].containsKey(newEntry) ) {
             // Check to make sure authenticators are exactly the same
-	    debug.out(4, strings[2] + newEntry);
+	    debug.out(Debug.OPTS_CAT_CONTEXT, strings[2] + newEntry);
 	    Authenticator oldAuth = (Authenticator) buckets[index].get(newEntry);
 	    byte[] oldAuthEncoded = null;
 	    byte[] auEncoded = null;
@@ -217,7 +217,7 @@ class ReplayCache {
 	    } catch (IOException ioe) {
 	    }
             if (Arrays.equals(oldAuthEncoded, auEncoded)) {
-	        debug.out(4, strings[2] + newEntry);
+	        debug.out(Debug.OPTS_CAT_CONTEXT, strings[2] + newEntry);
 	        return true;
 	    } else {
 		return false;
@@ -272,7 +272,7 @@ class ReplayCache {
 	for (int i = 0; i < numToPurge; i++) {
 	    int index = (i + headIndex) % bucketCount;
 	    if (buckets[index] != null) {
-		debug.out(4, strings[15] + index + "");
+		debug.out(Debug.OPTS_CAT_CONTEXT, strings[15] + index + "");
 		buckets[index].clear();
 		buckets[index] = null;
 	    } // if
@@ -282,11 +282,11 @@ class ReplayCache {
 	if (count >= bucketCount) {
 	    baseTime = latestTime - lifetimeSeconds*1000;
 	    headIndex = 0;
-	    debug.out(4, strings[17] + baseTime);
+	    debug.out(Debug.OPTS_CAT_CONTEXT, strings[17] + baseTime);
 	} else {
 	    baseTime = baseTime +  bucketDuration*numToPurge;
 	    headIndex = (headIndex + numToPurge) % bucketCount;
-	    debug.out(4, strings[14] + headIndex + strings[16] + baseTime);
+	    debug.out(Debug.OPTS_CAT_CONTEXT, strings[14] + headIndex + strings[16] + baseTime);
         }
     } // purgeBucket
 

@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -29,7 +31,7 @@ class ReplayCacheCleaner extends Thread
 	    } catch (InterruptedException e) {
 	    }
 
-	    ReplayCache.getDebug().out(4, strings[0]);
+	    ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[0]);
 
 	    long now = System.currentTimeMillis();
 	    Enumeration e = lastAccess.keys();
@@ -40,7 +42,7 @@ class ReplayCacheCleaner extends Thread
 
 		    if (now - ((Long)lastAccess.get(name)).longValue() >= intervalMillis/2) {
 			// Clear all the records for this request
-			ReplayCache.getDebug().out(4, strings[1]);
+			ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[1]);
 			for (int i = 0; i < ReplayCache.getBuckets(cache).length; i++) {
 			    if (ReplayCache.getBuckets(cache)[i] != null) {
 				ReplayCache.getBuckets(cache)[i].clear();
