@@ -53,16 +53,14 @@ class Krb5InputStreamToken extends Krb5Token
     TokenData readToken()
        throws GSSException
     {
-        if (mode != 2) {
+        if (mode != MODE_READ) {
             I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
                                             messages[0],
                                             new Integer[] {new Integer(mode)});
         }
 
-        TokenData g_handle = toTokenData(readInput(inputStream));
-
-        return g_handle;
+        return toTokenData(readInput(inputStream));
     }
 
     private static String unscrambleChars(char[] c) {

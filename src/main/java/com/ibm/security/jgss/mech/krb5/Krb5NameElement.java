@@ -556,8 +556,7 @@ class Krb5NameElement implements GSSNameSpi
             }
             hostname = hostname.toLowerCase();
 
-            String mstring = service + atString + hostname;
-            return mstring;
+            return service + atString + hostname;
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {

@@ -92,10 +92,10 @@ class ReplayCache {
         headIndex = 0;
 	purgeThreshold = 10000; // in msecs
 	bucketDuration = 5000;  // in msecs
-	double dbgCalc = ((double)lifetimeSeconds*2*1000)/bucketDuration + 2;
+	double exactBucketCount = ((double)lifetimeSeconds*2*1000)/bucketDuration + 2;
 	bucketCount =  lifetimeSeconds*2*1000/bucketDuration + 2;
 	// round up when the lifetime is not a whole number of buckets
-	if (dbgCalc > bucketCount) {
+	if (exactBucketCount > bucketCount) {
 	    bucketCount++;
 	}
         buckets = new HashMap[bucketCount];

@@ -36,7 +36,7 @@ class ReplayCacheCleaner extends Thread
 	    long now = System.currentTimeMillis();
 	    Enumeration e = lastAccess.keys();
 	    while (e.hasMoreElements()) {
-		name = (String)(String)e.nextElement();
+		name = (String)e.nextElement();
 		cache = (ReplayCache)(ReplayCache.getCaches().get(name));
 		synchronized(cache) {
 
