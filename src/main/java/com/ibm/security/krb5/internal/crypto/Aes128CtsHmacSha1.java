@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class Aes128CtsHmacSha1 extends CryptoBase
 {
-    private static final int DEFAULT_ONE = 1;
+    private static final int KEY_USAGE_MIN = 1;
     public static final int KEY_USAGE_1 = 1;
     public static final int KEY_USAGE_2 = 2;
     public static final int KEY_USAGE_3 = 3;
@@ -41,7 +41,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     public static final int KEY_USAGE_22 = 22;
     public static final int KEY_USAGE_23 = 23;
     public static final int KEY_USAGE_24 = 24;
-    private static final int DEFAULT_KEY_USAGE = 24;
+    private static final int KEY_USAGE_MAX = 24;
     public static final byte CHECKSUM_KEY_MARKER = -103;
     public static final byte ENCRYPTION_KEY_MARKER = -86;
     public static final byte INTEGRITY_KEY_MARKER = 85;
@@ -76,7 +76,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     @Override
     public int confounderSize() {
-        return 16;
+        return BLOCK_SIZE;
     }
     
     @Override
@@ -86,7 +86,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     @Override
     public int blockSize() {
-        return 16;
+        return BLOCK_SIZE;
     }
     
     @Override
@@ -111,29 +111,29 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     @Override
     public int keySize() {
-        return 16;
+        return KEY_SIZE;
     }
     
     @Override
     public final byte[] encrypt(final byte[] key, final byte[] ivec, final byte[] plainData) throws KrbCryptoException {
-        I18NException.throwUnsupportedOperationException(Aes128CtsHmacSha1.STRINGS[4]);
+        I18NException.throwUnsupportedOperationException(STRINGS[4]);
         return null;
     }
     
     @Override
     public final void decrypt(final byte[] key, final byte[] ivec, final byte[] cipherState) throws KrbApErrException, KrbCryptoException {
-        I18NException.throwUnsupportedOperationException(Aes128CtsHmacSha1.STRINGS[4]);
+        I18NException.throwUnsupportedOperationException(STRINGS[4]);
     }
     
     @Override
     public final byte[] encrypt(final byte[] key, final byte[] plainData) throws KrbCryptoException {
-        I18NException.throwUnsupportedOperationException(Aes128CtsHmacSha1.STRINGS[4]);
+        I18NException.throwUnsupportedOperationException(STRINGS[4]);
         return null;
     }
     
     @Override
     public final void decrypt(final byte[] key, final byte[] cipherState) throws KrbApErrException, KrbCryptoException {
-        I18NException.throwUnsupportedOperationException(Aes128CtsHmacSha1.STRINGS[4]);
+        I18NException.throwUnsupportedOperationException(STRINGS[4]);
     }
     
     @Override
@@ -143,54 +143,53 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     @Override
     public final void decrypt(final byte[] cipherText, final byte[] key, final byte[] ivec, final int usage) throws KrbApErrException, KrbCryptoException {
-        final String originating = Aes128CtsHmacSha1.STRINGS[2] + Thread.currentThread().getName() + Aes128CtsHmacSha1.STRINGS[0];
+        final String originating = STRINGS[2] + Thread.currentThread().getName() + STRINGS[0];
         if (Krb5Debug.on(7)) {
             final Krb5Debug dbg = new Krb5Debug(originating);
-            dbg.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[15] + usage);
+            dbg.out(7, debugPrefix + STRINGS[15] + usage);
         }
         this.checkArguments(cipherText, key, ivec, usage);
-        if (cipherText.length < 12) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[18]);
+        if (cipherText.length < TRUNCATED_MAC_SIZE) {
+            I18NException.throwIllegalArgumentException(STRINGS[18]);
         }
         byte[] realIvec = ivec;
         if (ivec == null) {
-            realIvec = Aes128CtsHmacSha1.ZERO_IV;
+            realIvec = ZERO_IV;
         }
         byte[] cKey = null;
         byte[] iKey = null;
         try {
             final byte[] usageBytes = new byte[5];
             writeIntBigEndian(usage, usageBytes);
-            final int cipherLen = cipherText.length - 12;
+            final int cipherLen = cipherText.length - TRUNCATED_MAC_SIZE;
             final byte[] toBeDecrypt = new byte[cipherLen];
             System.arraycopy(cipherText, 0, toBeDecrypt, 0, cipherLen);
-            usageBytes[4] = -86;
+            usageBytes[4] = ENCRYPTION_KEY_MARKER;
             cKey = deriveKey(key, usageBytes);
-            final byte[] clearText = aesCbcCrypt(toBeDecrypt, realIvec, cKey, 2);
-            final byte[] mac = new byte[12];
-            System.arraycopy(cipherText, cipherLen, mac, 0, 12);
-            usageBytes[4] = 85;
+            final byte[] clearText = aesCbcCrypt(toBeDecrypt, realIvec, cKey, Cipher.DECRYPT_MODE);
+            final byte[] mac = new byte[TRUNCATED_MAC_SIZE];
+            System.arraycopy(cipherText, cipherLen, mac, 0, TRUNCATED_MAC_SIZE);
+            usageBytes[4] = INTEGRITY_KEY_MARKER;
             iKey = deriveKey(key, usageBytes);
-            final byte[] newMac = hmacWithMac(clearText, iKey, Mac.getInstance(Aes128CtsHmacSha1.STRINGS[6]));
+            final byte[] newMac = hmacWithMac(clearText, iKey, Mac.getInstance(STRINGS[6]));
             if (!MessageDigest.isEqual(newMac, mac)) {
-                final String th = Aes128CtsHmacSha1.STRINGS[2] + Thread.currentThread().getName() + Aes128CtsHmacSha1.STRINGS[0];
                 if (Krb5Debug.on(7)) {
-                    final Krb5Debug dbg2 = new Krb5Debug(th);
-                    dbg2.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[16]);
-                    dbg2.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[19] + new HexDumpEncoder().encodeBuffer(mac));
+                    final Krb5Debug dbg2 = new Krb5Debug(originating);
+                    dbg2.out(7, debugPrefix + STRINGS[16]);
+                    dbg2.out(7, debugPrefix + STRINGS[19] + new HexDumpEncoder().encodeBuffer(mac));
                 }
                 throw new KrbApErrException(31);
             }
-            if (clearText.length < 16) {
-                throw new KrbApErrException(31, Aes128CtsHmacSha1.STRINGS[14], null);
+            if (clearText.length < BLOCK_SIZE) {
+                throw new KrbApErrException(31, STRINGS[14], null);
             }
             // strip the 16-byte confounder
-            final byte[] cfPaddingText = new byte[clearText.length - 16];
-            System.arraycopy(clearText, 16, cfPaddingText, 0, cfPaddingText.length);
+            final byte[] cfPaddingText = new byte[clearText.length - BLOCK_SIZE];
+            System.arraycopy(clearText, BLOCK_SIZE, cfPaddingText, 0, cfPaddingText.length);
             this.decryptedText = cfPaddingText;
             if (Krb5Debug.on(7)) {
                 final Krb5Debug dbg3 = new Krb5Debug(originating);
-                dbg3.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[17] + this.decryptedText.length);
+                dbg3.out(7, debugPrefix + STRINGS[17] + this.decryptedText.length);
             }
         }
         catch (KrbCryptoException kce) {
@@ -219,48 +218,46 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     @Override
     public final byte[] encrypt(final byte[] plainData, final byte[] key, final byte[] ivec, final int usage) throws KrbCryptoException {
-        final String originating = Aes128CtsHmacSha1.STRINGS[2] + Thread.currentThread().getName() + Aes128CtsHmacSha1.STRINGS[0];
+        final String originating = STRINGS[2] + Thread.currentThread().getName() + STRINGS[0];
         if (Krb5Debug.on(7)) {
             final Krb5Debug dbg = new Krb5Debug(originating);
-            dbg.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[5] + usage);
+            dbg.out(7, debugPrefix + STRINGS[5] + usage);
         }
         this.checkArguments(plainData, key, ivec, usage);
         byte[] realIvec = ivec;
         if (ivec == null) {
-            realIvec = Aes128CtsHmacSha1.ZERO_IV;
+            realIvec = ZERO_IV;
         }
         byte[] cKey = null;
         byte[] iKey = null;
         try {
             final byte[] usageBytes = new byte[5];
             writeIntBigEndian(usage, usageBytes);
-            usageBytes[4] = -86;
+            usageBytes[4] = ENCRYPTION_KEY_MARKER;
             cKey = deriveKey(key, usageBytes);
-            usageBytes[4] = 85;
+            usageBytes[4] = INTEGRITY_KEY_MARKER;
             iKey = deriveKey(key, usageBytes);
             final int textLen = plainData.length;
-            final int basicEncryptionUnit = 16;
             int paddingRequired = 0;
-            final int residue = textLen % basicEncryptionUnit;
+            final int residue = textLen % BLOCK_SIZE;
             if (residue != 0) {
-                paddingRequired = basicEncryptionUnit - residue;
+                paddingRequired = BLOCK_SIZE - residue;
             }
-            final byte[] confounder = RandomBytes.generate(16);
+            final byte[] confounder = RandomBytes.generate(BLOCK_SIZE);
             final byte[] messageWithConfounder = new byte[confounder.length + plainData.length + paddingRequired];
             System.arraycopy(confounder, 0, messageWithConfounder, 0, confounder.length);
             System.arraycopy(plainData, 0, messageWithConfounder, confounder.length, plainData.length);
             if (paddingRequired != 0) {
                 Arrays.fill(messageWithConfounder, confounder.length + plainData.length, messageWithConfounder.length, (byte)0);
             }
-            final byte[] encryptedText = aesCbcCrypt(messageWithConfounder, realIvec, cKey, 1);
-            final byte[] hmacedData = hmacWithMac(messageWithConfounder, iKey, Mac.getInstance(Aes128CtsHmacSha1.STRINGS[6]));
+            final byte[] encryptedText = aesCbcCrypt(messageWithConfounder, realIvec, cKey, Cipher.ENCRYPT_MODE);
+            final byte[] hmacedData = hmacWithMac(messageWithConfounder, iKey, Mac.getInstance(STRINGS[6]));
             final byte[] finalResult = new byte[encryptedText.length + hmacedData.length];
             System.arraycopy(encryptedText, 0, finalResult, 0, encryptedText.length);
             System.arraycopy(hmacedData, 0, finalResult, encryptedText.length, hmacedData.length);
             if (Krb5Debug.on(7)) {
                 final Krb5Debug dbg2 = new Krb5Debug(originating);
-                final String debugHexFinalResult = Aes128CtsHmacSha1.hexEncoder.encodeBuffer(finalResult);
-                dbg2.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[7] + debugHexFinalResult);
+                dbg2.out(7, debugPrefix + STRINGS[7] + hexEncoder.encodeBuffer(finalResult));
             }
             return finalResult;
         }
@@ -282,34 +279,32 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     private void checkArguments(final byte[] data, final byte[] key, final byte[] ivec, final int usage) {
         if (data == null) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[28]);
+            I18NException.throwIllegalArgumentException(STRINGS[28]);
         }
         if (key == null) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[9]);
+            I18NException.throwIllegalArgumentException(STRINGS[9]);
         }
-        if (key.length != 16) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[12], new Integer[] { new Integer(16), new Integer(key.length) });
+        if (key.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(STRINGS[12], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
         }
-        if (ivec != null && ivec.length != 16) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[27], new Integer[] { new Integer(16), new Integer(ivec.length) });
+        if (ivec != null && ivec.length != BLOCK_SIZE) {
+            I18NException.throwIllegalArgumentException(STRINGS[27], new Integer[] { new Integer(BLOCK_SIZE), new Integer(ivec.length) });
         }
     }
     
     public static final byte[] aesCbcCrypt(final byte[] data, byte[] ivec, final byte[] key, final int mode) throws KrbCryptoException {
         try {
-            final Cipher cipher = Cipher.getInstance(Aes128CtsHmacSha1.STRINGS[1]);
-            final SecretKeySpec kSpec = new SecretKeySpec(key, Aes128CtsHmacSha1.STRINGS[1]);
-            byte[] realIvec = ivec;
+            final Cipher cipher = Cipher.getInstance(STRINGS[1]);
+            final SecretKeySpec kSpec = new SecretKeySpec(key, STRINGS[1]);
             if (ivec == null) {
-                realIvec = Aes128CtsHmacSha1.ZERO_IV;
+                ivec = ZERO_IV;
             }
-            ivec = realIvec;
             final IvParameterSpec ivSpec = new IvParameterSpec(ivec);
             cipher.init(mode, kSpec, ivSpec, new SecureRandom());
             final byte[] result = cipher.doFinal(data);
             if (Krb5Debug.on(7)) {
-                final Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1.STRINGS[2] + Thread.currentThread().getName() + Aes128CtsHmacSha1.STRINGS[0]);
-                dbg.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[3] + result.length);
+                final Krb5Debug dbg = new Krb5Debug(STRINGS[2] + Thread.currentThread().getName() + STRINGS[0]);
+                dbg.out(7, debugPrefix + STRINGS[3] + result.length);
             }
             return result;
         }
@@ -319,26 +314,26 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     }
     
     static final synchronized byte[] hmacWithMac(final byte[] data, final byte[] key, final Mac cipherMac) throws KrbCryptoException {
-        Aes128CtsHmacSha1.mac = cipherMac;
+        mac = cipherMac;
         return hmacSha1Truncated(data, key);
     }
     
     static final byte[] hmacSha1Truncated(final byte[] data, final byte[] key) throws KrbCryptoException {
         byte[] fullHash = null;
         try {
-            final SecretKeySpec secretKey = new SecretKeySpec(key, Aes128CtsHmacSha1.STRINGS[20]);
-            Aes128CtsHmacSha1.mac.init(secretKey);
-            Aes128CtsHmacSha1.mac.update(data);
-            fullHash = Aes128CtsHmacSha1.mac.doFinal();
+            final SecretKeySpec secretKey = new SecretKeySpec(key, STRINGS[20]);
+            mac.init(secretKey);
+            mac.update(data);
+            fullHash = mac.doFinal();
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
-        final byte[] truncatedHash = new byte[12];
-        System.arraycopy(fullHash, 0, truncatedHash, 0, 12);
+        final byte[] truncatedHash = new byte[TRUNCATED_MAC_SIZE];
+        System.arraycopy(fullHash, 0, truncatedHash, 0, TRUNCATED_MAC_SIZE);
         Arrays.fill(fullHash, (byte)0);
-        if (truncatedHash.length != 12) {
-            throw new KrbCryptoException(Aes128CtsHmacSha1.STRINGS[21], new Integer[] { new Integer(truncatedHash.length), new Integer(12) });
+        if (truncatedHash.length != TRUNCATED_MAC_SIZE) {
+            throw new KrbCryptoException(STRINGS[21], new Integer[] { new Integer(truncatedHash.length), new Integer(TRUNCATED_MAC_SIZE) });
         }
         return truncatedHash;
     }
@@ -361,35 +356,35 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     public static final byte[] passwordToKeyIterated(final String password, final String realm, final int iterations) throws KrbCryptoException {
         if (password == null) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[29]);
+            I18NException.throwIllegalArgumentException(STRINGS[29]);
         }
         final char[] passwordChar = password.toCharArray();
         char[] saltChar = null;
         if (realm != null) {
             saltChar = realm.toCharArray();
         }
-        int realIterations = 4096;
-        if (iterations < 1000000) {
+        int realIterations = PBKDF2_ITERATIONS;
+        if (iterations < MAX_ITERATIONS) {
             realIterations = iterations;
         }
-        return deriveKey(pbkdf2(passwordChar, saltChar, realIterations, 16), Aes128CtsHmacSha1.EMPTY_SALT);
+        return deriveKey(pbkdf2(passwordChar, saltChar, realIterations, KEY_SIZE), EMPTY_SALT);
     }
     
     public static final byte[] passwordToKeyDefault(final String password) throws KrbCryptoException {
-        return passwordToKeyIterated(password, null, 4096);
+        return passwordToKeyIterated(password, null, PBKDF2_ITERATIONS);
     }
     
     public static final byte[] passwordToKeyWithSalt(final String password, final String realmServerName) throws KrbCryptoException {
-        return passwordToKeyIterated(password, realmServerName, 4096);
+        return passwordToKeyIterated(password, realmServerName, PBKDF2_ITERATIONS);
     }
     
     public static final byte[] deriveKeyFromSaltString(final byte[] key, final String saltString) throws KrbCryptoException {
         if (saltString == null) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[10]);
+            I18NException.throwIllegalArgumentException(STRINGS[10]);
         }
         byte[] utf8SaltStringBytes = null;
         try {
-            utf8SaltStringBytes = saltString.getBytes(Aes128CtsHmacSha1.STRINGS[24]);
+            utf8SaltStringBytes = saltString.getBytes(STRINGS[24]);
         }
         catch (Exception ex) {
             utf8SaltStringBytes = saltString.getBytes();
@@ -403,45 +398,44 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     
     public static final byte[] deriveKey(final byte[] keyState, final byte[] usageBytes) throws KrbCryptoException {
         if (keyState == null) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[9]);
+            I18NException.throwIllegalArgumentException(STRINGS[9]);
         }
         if (usageBytes == null) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[10]);
+            I18NException.throwIllegalArgumentException(STRINGS[10]);
         }
-        if (keyState.length != 16) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[12], new Integer[] { new Integer(16), new Integer(keyState.length) });
+        if (keyState.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(STRINGS[12], new Integer[] { new Integer(KEY_SIZE), new Integer(keyState.length) });
         }
         if (Krb5Debug.on(7)) {
-            final Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1.STRINGS[2] + Thread.currentThread().getName() + Aes128CtsHmacSha1.STRINGS[0]);
-            dbg.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[8] + keyState.length);
-            final String debugHexStringBytes2 = Aes128CtsHmacSha1.hexEncoder.encodeBuffer(usageBytes);
-            dbg.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[11] + debugHexStringBytes2);
+            final Krb5Debug dbg = new Krb5Debug(STRINGS[2] + Thread.currentThread().getName() + STRINGS[0]);
+            dbg.out(7, debugPrefix + STRINGS[8] + keyState.length);
+            dbg.out(7, debugPrefix + STRINGS[11] + hexEncoder.encodeBuffer(usageBytes));
         }
         byte[] cipherText = null;
-        final byte[] seed = new byte[14];
+        final byte[] seed = new byte[SEED_LENGTH];
         byte[] stringData = null;
-        if (usageBytes.length == 16) {
-            stringData = new byte[16];
-            System.arraycopy(usageBytes, 0, stringData, 0, 16);
+        if (usageBytes.length == BLOCK_SIZE) {
+            stringData = new byte[BLOCK_SIZE];
+            System.arraycopy(usageBytes, 0, stringData, 0, BLOCK_SIZE);
         }
         else {
-            stringData = new KeyNormalizer(usageBytes).fold(16);
+            stringData = new KeyNormalizer(usageBytes).fold(BLOCK_SIZE);
         }
-        for (int offset = 0; offset < 14; offset += 16) {
-            cipherText = aesCbcCrypt(stringData, null, keyState, 1);
-            if (14 - offset <= 16) {
-                System.arraycopy(cipherText, 0, seed, offset, 14 - offset);
+        for (int offset = 0; offset < SEED_LENGTH; offset += BLOCK_SIZE) {
+            cipherText = aesCbcCrypt(stringData, null, keyState, Cipher.ENCRYPT_MODE);
+            if (SEED_LENGTH - offset <= BLOCK_SIZE) {
+                System.arraycopy(cipherText, 0, seed, offset, SEED_LENGTH - offset);
                 break;
             }
-            System.arraycopy(cipherText, 0, seed, offset, 16);
-            System.arraycopy(cipherText, 0, stringData, 0, 16);
+            System.arraycopy(cipherText, 0, seed, offset, BLOCK_SIZE);
+            System.arraycopy(cipherText, 0, stringData, 0, BLOCK_SIZE);
         }
         Arrays.fill(stringData, (byte)0);
         Arrays.fill(cipherText, (byte)0);
         final byte[] keyData = seedToKey(seed);
         if (Krb5Debug.on(7)) {
-            final Krb5Debug dbg2 = new Krb5Debug(Aes128CtsHmacSha1.STRINGS[2] + Thread.currentThread().getName() + Aes128CtsHmacSha1.STRINGS[0]);
-            dbg2.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.STRINGS[13] + keyData.length);
+            final Krb5Debug dbg2 = new Krb5Debug(STRINGS[2] + Thread.currentThread().getName() + STRINGS[0]);
+            dbg2.out(7, debugPrefix + STRINGS[13] + keyData.length);
         }
         return keyData;
     }
@@ -450,7 +444,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         byte[] salt = null;
         for (int i = 0; i < passwordChar.length; ++i) {
             if (passwordChar[i] < ' ' || passwordChar[i] > '~') {
-                I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[22]);
+                I18NException.throwIllegalArgumentException(STRINGS[22]);
             }
         }
         final byte[] password = new byte[passwordChar.length];
@@ -461,7 +455,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         if (saltChar != null) {
             for (int i = 0; i < saltChar.length; ++i) {
                 if (saltChar[i] < ' ' || saltChar[i] > '~') {
-                    I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[23]);
+                    I18NException.throwIllegalArgumentException(STRINGS[23]);
                 }
             }
             salt = new byte[saltChar.length];
@@ -471,9 +465,8 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
             Arrays.fill(saltChar, ' ');
         }
         final byte[] result = new byte[length];
-        final int dkLen = length;
-        final int l = (dkLen + 12 - 1) / 12;
-        final int r = dkLen - (l - 1) * 12;
+        final int l = (length + HMAC_OUTPUT_SIZE - 1) / HMAC_OUTPUT_SIZE;
+        final int r = length - (l - 1) * HMAC_OUTPUT_SIZE;
         final byte[] oneByteArray = { 0, 0, 0, 1 };
         final byte[] twoByteArray = { 0, 0, 0, 2 };
         byte[] uOneInput;
@@ -494,7 +487,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
         }
         byte[] uTwo = null;
         try {
-            Aes128CtsHmacSha1.mac = Mac.getInstance(Aes128CtsHmacSha1.STRINGS[6]);
+            mac = Mac.getInstance(STRINGS[6]);
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
@@ -519,7 +512,7 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
             }
             System.arraycopy(uTwo, 0, uOneTwo, 0, uOneTwo.length);
         }
-        final byte[] tFinal = new byte[r * 12 * 2];
+        final byte[] tFinal = new byte[r * HMAC_OUTPUT_SIZE * 2];
         for (int j = 0; j < r; ++j) {
             System.arraycopy(t1OutputArray, 0, tFinal, (j + j) * 8, t1OutputArray.length);
             System.arraycopy(t1TwoArray, 0, tFinal, (j + j + 1) * 8, t1OutputArray.length);
@@ -533,12 +526,12 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     // spreads the 14 seed bytes over two 8-byte groups, packing the low bits into each eighth byte and fixing parity
     private static final byte[] seedToKey(final byte[] seed) {
         if (seed == null) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[25]);
+            I18NException.throwIllegalArgumentException(STRINGS[25]);
         }
-        if (seed.length != 14) {
-            I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.STRINGS[26], new Integer[] { new Integer(seed.length), new Integer(14) });
+        if (seed.length != SEED_LENGTH) {
+            I18NException.throwIllegalArgumentException(STRINGS[26], new Integer[] { new Integer(seed.length), new Integer(SEED_LENGTH) });
         }
-        final byte[] keyValue = new byte[16];
+        final byte[] keyValue = new byte[KEY_SIZE];
         for (int p = 0; p < 2; ++p) {
             System.arraycopy(seed, p * 7, keyValue, p * 8, 7);
             keyValue[p * 8 + 7] = (byte)(((keyValue[p * 8 + 0] & 0xFF) & 0x1) << 1 | ((keyValue[p * 8 + 1] & 0xFF) & 0x1) << 2 | ((keyValue[p * 8 + 2] & 0xFF) & 0x1) << 3 | ((keyValue[p * 8 + 3] & 0xFF) & 0x1) << 4 | ((keyValue[p * 8 + 4] & 0xFF) & 0x1) << 5 | ((keyValue[p * 8 + 5] & 0xFF) & 0x1) << 6 | ((keyValue[p * 8 + 6] & 0xFF) & 0x1) << 7);
@@ -593,11 +586,11 @@ public final class Aes128CtsHmacSha1 extends CryptoBase
     }
     
     static {
-        Aes128CtsHmacSha1.mac = null;
+        mac = null;
         EMPTY_SALT = new byte[0];
         ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        Aes128CtsHmacSha1.hexEncoder = new HexDumpEncoder();
-        Aes128CtsHmacSha1.debugPrefix = xorDecode(toXorChars(""));
+        hexEncoder = new HexDumpEncoder();
+        debugPrefix = xorDecode(toXorChars(""));
         STRINGS = new String[] { xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")) };
     }
 }
