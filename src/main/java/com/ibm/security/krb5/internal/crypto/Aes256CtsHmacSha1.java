@@ -19,8 +19,8 @@ import javax.crypto.spec.SecretKeySpec;
  **/
 public final class Aes256CtsHmacSha1 extends CryptoBase {
 
-    private static final int PRIVATE_CONSTANT_1 = 1;
-    public static final int CONSTANT_2 = (PRIVATE_CONSTANT_1);
+    private static final int KEY_USAGE_MIN = 1;
+    public static final int CONSTANT_2 = (KEY_USAGE_MIN);
     public static final int CONSTANT_3 = (CONSTANT_2 + 1);
     public static final int CONSTANT_4 = (CONSTANT_3 + 1);
     public static final int CONSTANT_5 = (CONSTANT_4 + 1);
@@ -46,7 +46,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
     public static final int CONSTANT_25 = (CONSTANT_24 + 1);
 
     // value constants
-    private static final int PRIVATE_CONSTANT_24 = (CONSTANT_25);
+    private static final int KEY_USAGE_MAX = (CONSTANT_25);
 
     // last octet of the key derivation constants
     public static final byte SPARE_USAGE = (byte) 0x99;
@@ -251,11 +251,11 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
         byte[] cipherKey = null;
         byte[] mac_key = null;
         try {
-            byte[] mac_value = new byte[5];
+            byte[] constant = new byte[5];
 
-            putIntBigEndian(usage_value, mac_value);// 4 byte usage value followed by one constant octet
-            mac_value[4] = INTEGRITY_USAGE;//0xaa
-            cipherKey = deriveKey(key, mac_value);
+            putIntBigEndian(usage_value, constant);// 4 byte usage value followed by one constant octet
+            constant[4] = INTEGRITY_USAGE;//0xaa
+            cipherKey = deriveKey(key, constant);
 
             // decrypt the ciphertext
             int CT_portion = cipherLen - TRUNCATED_MAC_LENGTH;// C portion
@@ -276,8 +276,8 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             System.arraycopy(cipherContent, CT_portion, truncatedMac, 0, TRUNCATED_MAC_LENGTH);
 
 
-            mac_value[4] = CIPHER_USAGE;//0x55
-            mac_key = deriveKey(key, mac_value);
+            constant[4] = CIPHER_USAGE;//0x55
+            mac_key = deriveKey(key, constant);
             byte[] truncatedChecksum = checksumWithMac(result, mac_key, Mac.getInstance(TEXTS[0]));
 
             if (!Arrays.equals(truncatedChecksum, truncatedMac)) {
@@ -299,9 +299,9 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
                 }
 
                 // confounder is the leading 16 bytes.
-                byte[] striped = new byte[result.length - BLOCK_LENGTH];
-                System.arraycopy(result, BLOCK_LENGTH, striped, 0, striped.length);
-                plainData = striped;
+                byte[] stripped = new byte[result.length - BLOCK_LENGTH];
+                System.arraycopy(result, BLOCK_LENGTH, stripped, 0, stripped.length);
+                plainData = stripped;
 
                 if (Krb5Debug.on(7)) {
                     Krb5Debug krb5Debug = new Krb5Debug(TEXTS[10] + Thread.currentThread().getName() + TEXTS[6]);
@@ -335,7 +335,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
     }
 
     @Override
-    public final byte[] encrypt(byte[] cipherContent, byte[] key, byte[] ivec, int usage_value)
+    public final byte[] encrypt(byte[] plainContent, byte[] key, byte[] ivec, int usage_value)
             throws KrbCryptoException {
 
         if (Krb5Debug.on(7)) {
@@ -344,9 +344,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             + usage_value);
         }
 
-        validateArgs(cipherContent, key, ivec, usage_value);
-
-        final byte[] plainContent = cipherContent;
+        validateArgs(plainContent, key, ivec, usage_value);
 
         byte[] initialVector;
         if (ivec == null) {
@@ -359,16 +357,16 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
         byte[] mac_key = null;
 
         try {
-            byte[] mac_value = new byte[5];
+            byte[] constant = new byte[5];
 
-            putIntBigEndian(usage_value, mac_value);//4 byte dk usage value
+            putIntBigEndian(usage_value, constant);//4 byte dk usage value
 
             // Derive keys. Key to use for the block cipher.
-            mac_value[4] = INTEGRITY_USAGE;
-            cipherKey = deriveKey(key, mac_value);
+            constant[4] = INTEGRITY_USAGE;
+            cipherKey = deriveKey(key, constant);
             // mac key
-            mac_value[4] = CIPHER_USAGE;//0x55
-            mac_key = deriveKey(key, mac_value);
+            constant[4] = CIPHER_USAGE;//0x55
+            mac_key = deriveKey(key, constant);
 
             // encrypt the plain content and get the truncated mac out.
             int pad_size = 0;
@@ -401,9 +399,8 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
 
             if (Krb5Debug.on(7)) {
                 Krb5Debug krb5Debug = new Krb5Debug(TEXTS[10] + Thread.currentThread().getName() + TEXTS[6]);
-                String encryptChars = hexEncoder.encodeBuffer(result2);
                 krb5Debug.out(7, debugPrefix + TEXTS[12]
-                        + encryptChars);
+                        + hexEncoder.encodeBuffer(result2));
             }
 
             return result2;
@@ -429,21 +426,21 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
     /*
     * This is a generic method to validate if data is ok!
     */
-    private void validateArgs(byte[] content, byte[] errorCheckKey, byte[] iv, int key_usage) {
+    private void validateArgs(byte[] content, byte[] key, byte[] iv, int key_usage) {
         if (content == null) {// null not allowed
             I18NException.throwIllegalArgumentException(TEXTS[18]
             );
         }
 
         // null key not allowed
-        if (errorCheckKey == null) {
+        if (key == null) {
             I18NException.throwIllegalArgumentException(TEXTS[20]
             );
         }
 
-        if (errorCheckKey.length != KEY_LENGTH) {// invalid key length if key length is anything but 256 bits
+        if (key.length != KEY_LENGTH) {// invalid key length if key length is anything but 256 bits
             I18NException.throwIllegalArgumentException(TEXTS[21]
-                    , new Integer[]{new Integer(KEY_LENGTH), new Integer(errorCheckKey.length)});
+                    , new Integer[]{new Integer(KEY_LENGTH), new Integer(key.length)});
         }
 
         if (iv != null && iv.length != BLOCK_LENGTH) {
@@ -596,9 +593,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
                 KEY_LENGTH);// keysize in bytes
         // apply the derivation function
         // final key
-        byte[] result = deriveKey(tmpKey, EMPTY_BYTES);
-
-        return result;
+        return deriveKey(tmpKey, EMPTY_BYTES);
 
     }
 
@@ -621,12 +616,12 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
      * Derives a key from the base key, using the bytes of the given string as the constant.
      * Falls back to the platform encoding if the named encoding fails.
      *
-     * @param password base key
-     * @param timestampBytes string giving the constant
+     * @param baseKey base key
+     * @param saltString string giving the constant
      * @return the derived key
      */
-    public final static byte[] deriveKeyWithSaltString(byte[] password, String timestampBytes) throws KrbCryptoException {
-        if (timestampBytes == null) {
+    public final static byte[] deriveKeyWithSaltString(byte[] baseKey, String saltString) throws KrbCryptoException {
+        if (saltString == null) {
             I18NException.throwIllegalArgumentException(TEXTS[17]
             );
         }
@@ -634,13 +629,13 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
         byte[] mergedBytes;
 
         try {
-            mergedBytes = timestampBytes.getBytes(TEXTS[16]
+            mergedBytes = saltString.getBytes(TEXTS[16]
             );
         } catch (Exception ignore) {
-            mergedBytes = timestampBytes.getBytes();// platform default encoding
+            mergedBytes = saltString.getBytes();// platform default encoding
         }
 
-        return deriveKey(password, mergedBytes);
+        return deriveKey(baseKey, mergedBytes);
     }
 
     /*
@@ -683,9 +678,8 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             // key material is not traced, only its length
             krb5Debug.out(7, debugPrefix + TEXTS[26]
                     + baseKey.length);
-            String constantChars = hexEncoder.encodeBuffer(constant);
             krb5Debug.out(7, debugPrefix + TEXTS[27]
-                    + constantChars);
+                    + hexEncoder.encodeBuffer(constant));
         }
 
         byte[] temp = null;
@@ -699,8 +693,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             temp = new byte[BLOCK_LENGTH];
             System.arraycopy(constant, 0, temp, 0, BLOCK_LENGTH);
         } else {
-            KeyNormalizer keyNormalizer = new KeyNormalizer(constant);
-            temp = keyNormalizer.fold(BLOCK_LENGTH);
+            temp = new KeyNormalizer(constant).fold(BLOCK_LENGTH);
         }
 
         int offset = 0;
@@ -740,7 +733,7 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
      * T1 and T2 are interleaved in 8 byte steps and the first keysizeInBytes bytes are returned.
      */
     private static synchronized byte[] pbkdf2(char[] password, // password as entered by user
-                                 char[] slat, // optional salt
+                                 char[] salt, // optional salt
                                  int iterations,// number of iterations to perform
                                  int keysizeInBytes // desired length of randomkey in bytes
     ) throws KrbCryptoException {
@@ -762,18 +755,18 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
 
 
         byte[] saltBytes = null;
-        if (slat != null) {
-            for (int k = 0; k < slat.length; k++) {
-                if (slat[k] < 0x20/* 0x20 is space character */ || slat[k] > 0x7E /* '~' */) {
+        if (salt != null) {
+            for (int k = 0; k < salt.length; k++) {
+                if (salt[k] < 0x20/* 0x20 is space character */ || salt[k] > 0x7E /* '~' */) {
                     I18NException.throwIllegalArgumentException(TEXTS[2]
                     );
                 }
             }
-            saltBytes = new byte[slat.length];
-            for (int j = 0; j < slat.length; j++) {
-                saltBytes[j] = (byte) (slat[j] & 0x7F);// make it 7 bit ASCII.  Dont like sign extension
+            saltBytes = new byte[salt.length];
+            for (int j = 0; j < salt.length; j++) {
+                saltBytes[j] = (byte) (salt[j] & 0x7F);// make it 7 bit ASCII.  Dont like sign extension
             }
-            Arrays.fill(slat, ' ');// Salt no-longer needed as chars so clear it from memory.
+            Arrays.fill(salt, ' ');// Salt no-longer needed as chars so clear it from memory.
         }
 
         byte[] result = new byte[keysizeInBytes];
@@ -791,8 +784,8 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
         byte[] u2 = null;
 
         // The blocks T1 and T2 are combined to form the temporary key
-        T1 = new byte[]{0x00, 0x00, 0x00, 0x01}; /* T1 = hash( pwd, slat | 0x00000001, iterations */
-        T2 = new byte[]{0x00, 0x00, 0x00, 0x02}; /* T2 = hash( pwd, slat | 0x00000002, iterations */
+        T1 = new byte[]{0x00, 0x00, 0x00, 0x01}; /* T1 = hash( pwd, salt | 0x00000001, iterations */
+        T2 = new byte[]{0x00, 0x00, 0x00, 0x02}; /* T2 = hash( pwd, salt | 0x00000002, iterations */
 
         byte[] buffer1 = null;
         byte[] buffer2 = null;
@@ -801,10 +794,10 @@ public final class Aes256CtsHmacSha1 extends CryptoBase {
             buffer2 = new byte[T2.length + saltBytes.length];
             // prepare the hash input.
             System.arraycopy(saltBytes, 0, buffer1, 0, saltBytes.length);
-            System.arraycopy(T1, 0, buffer1, saltBytes.length, T1.length);// slat | T1
+            System.arraycopy(T1, 0, buffer1, saltBytes.length, T1.length);// salt | T1
 
             System.arraycopy(saltBytes, 0, buffer2, 0, saltBytes.length);
-            System.arraycopy(T2, 0, buffer2, saltBytes.length, T2.length);// slat | T2
+            System.arraycopy(T2, 0, buffer2, saltBytes.length, T2.length);// salt | T2
 
         } else {
             buffer1 = new byte[T1.length];
