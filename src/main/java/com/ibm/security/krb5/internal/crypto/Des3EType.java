@@ -207,13 +207,13 @@ public final class Des3EType extends CryptoBase {
                 throw new KrbApErrException(31);
             }
 
-            if (plaintext.length < 8) {
+            if (plaintext.length < BLOCK_SIZE) {
                 throw new KrbApErrException(31,
                                             encodedStrings[28], null);
             }
 
-            byte[] ret = new byte[plaintext.length - 8];
-            System.arraycopy(plaintext, 8, ret, 0, ret.length);
+            byte[] ret = new byte[plaintext.length - BLOCK_SIZE];
+            System.arraycopy(plaintext, BLOCK_SIZE, ret, 0, ret.length);
 
             this.decrypted = ret;
             if (Krb5Debug.on(7)) {
@@ -274,7 +274,7 @@ public final class Des3EType extends CryptoBase {
             int i = ib.length % BLOCK_SIZE;
             if (i != 0) paddingLength = BLOCK_SIZE - i;
 
-            byte[] confounder = RandomBytes.generate(8);
+            byte[] confounder = RandomBytes.generate(BLOCK_SIZE);
 
             byte[] paddedCipher = new byte[confounder.length + ib.length +
                                            paddingLength];
